@@ -151,7 +151,7 @@ public class CompressUtil {
 			ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(baos));
 			
 			ZipEntry entry = new ZipEntry(sFileName);
-			entry.setMethod(ZipEntry.STORED);
+			entry.setMethod(ZipEntry.DEFLATED);
 			entry.setCompressedSize(btCompress.length);
 			entry.setCrc(crc.getValue());
 			
@@ -168,8 +168,6 @@ public class CompressUtil {
 		}
 		
 		btCompress = baos.toByteArray();
-		// Patch the compression method field of the local file header
-		btCompress[8] = 8;
 		return btCompress;
 	}
 	
