@@ -379,9 +379,7 @@ public class DirUtil {
 			InputStream is = new FileInputStream(file);
 			is.read(buffer);
 			is.close();
-			// bRet is set after this call regardless of the value WriteToSDCard returns.
-			WriteToSDCard(sDBFileName, buffer);
-			bRet = true;
+			bRet = (null != WriteToSDCard(sDBFileName, buffer));
 		} catch (FileNotFoundException e) {
 			bRet = false;
 			e.printStackTrace();

@@ -98,6 +98,8 @@ public class DirUtilTest {
 		assertNull(DirUtil.GetDataFromASSET(mApp, "docs/none.txt"));
 		assertFalse(DirUtil.CopyAssetFileToDatabaseFolder(mApp, "none.db", "none.db"));
 		assertFalse(DirUtil.CopyDatabaseFolderFileToSDCard(mApp, "none.db"));
+		assertTrue(DirUtil.CopyAssetFileToDatabaseFolder(mApp, "seed.db", "plain.db"));
+		assertFalse(DirUtil.CopyDatabaseFolderFileToSDCard(mApp, "plain.db"));
 		assertFalse(DirUtil.WriteToFile(mApp.getFilesDir() + "/no/dir/f", new byte[1]));
 	}
 
