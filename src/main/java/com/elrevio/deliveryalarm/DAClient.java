@@ -219,10 +219,12 @@ public class DAClient
             	}  
             }
         	
-        	// Runs only after the loop ends. Clearing mWorker lets Start launch a new worker.
+        	// Runs only after the loop ends. Clearing mWorker lets Start launch a new worker; a newer
+        	// worker started after Stop stays registered.
         	mAlarmContainer.Release();
         	
-        	mWorker = null;    	
+        	if ( mWorker == this )
+        		mWorker = null;    	
         }
         
 

@@ -118,6 +118,19 @@ public class DAClientTest {
 	}
 
 	@Test
+	public void workerStoppedDuringARoundLeavesTheNextOneRegistered() throws Exception {
+		mStub = new AlarmStub(AlarmFile(), 200, 1000);
+		DAClient.Initialize(new Caller(mStub.Address()));
+
+		assertTrue(DAClient.Start());
+		Thread.sleep(300);
+		DAClient.Stop();
+		assertTrue(DAClient.Start());
+		Thread.sleep(1500);
+		assertFalse(DAClient.Start());
+	}
+
+	@Test
 	public void badAddressesFailToConnect() throws Exception {
 		MsgRequestor requestor = new MsgRequestor();
 		requestor.Initialize(1, 1);
