@@ -100,15 +100,19 @@ static void AddPair(Pair** parPair, int* pnPair, Text name, Text value)
 	++*pnPair;
 }
 
-static int FindResult(JNIEnv* env, RMethodObject* pObject, jstring sName)
+/* The index of sName's result in its object, or a negative error code. */
+static int FindResult(JNIEnv* env, jint ipObject, jstring sName, RMethodObject** ppObject)
 {
 	int i = 0;
-	for (i = pObject->nResult - 1; i >= 0; --i)
+	*ppObject = GetObject(ipObject);
+	if (*ppObject == NULL || sName == NULL)
+		return ERR_FAIL;
+	for (i = (*ppObject)->nResult - 1; i >= 0; --i)
 	{
-		if (SameText(env, pObject->arResult[i].name, sName))
+		if (SameText(env, (*ppObject)->arResult[i].name, sName))
 			return i;
 	}
-	return -1;
+	return ERR_ADAPTER_DATA_NOTFOUND;
 }
 
 static void ClearConnectInfo(RMethodObject* pObject)
@@ -206,14 +210,10 @@ JNIEXPORT jint JNICALL Java_com_elrevio_deliveryalarm_util_RMethodCWrapper_expGe
 	jint nError = ERR_SUCCESS;
 	jchar cEnd = 0;
 	Text value;
-	int nIndex = -1;
-	RMethodObject* pObject = GetObject(ipObject);
-	if (pObject == NULL || sName == NULL)
-		return ERR_FAIL;
-
-	nIndex = FindResult(env, pObject, sName);
+	RMethodObject* pObject = NULL;
+	int nIndex = FindResult(env, ipObject, sName, &pObject);
 	if (nIndex < 0)
-		return ERR_ADAPTER_DATA_NOTFOUND;
+		return nIndex;
 
 	value = pObject->arResult[nIndex].value;
 	(*env)->GetIntArrayRegion(env, arBuffSize, 0, 2, arSize);
@@ -231,14 +231,10 @@ JNIEXPORT jint JNICALL Java_com_elrevio_deliveryalarm_util_RMethodCWrapper_expGe
 JNIEXPORT jint JNICALL Java_com_elrevio_deliveryalarm_util_RMethodCWrapper_expClearResult(JNIEnv* env, jclass cls, jint ipObject,
 		jstring sName)
 {
-	int nIndex = -1;
-	RMethodObject* pObject = GetObject(ipObject);
-	if (pObject == NULL || sName == NULL)
-		return ERR_FAIL;
-
-	nIndex = FindResult(env, pObject, sName);
+	RMethodObject* pObject = NULL;
+	int nIndex = FindResult(env, ipObject, sName, &pObject);
 	if (nIndex < 0)
-		return ERR_ADAPTER_DATA_NOTFOUND;
+		return nIndex;
 
 	free(pObject->arResult[nIndex].name.pChars);
 	free(pObject->arResult[nIndex].value.pChars);
