@@ -115,6 +115,10 @@ public class DAClient
     	if ( mCallerInterface == null )
     		return false;
     	
+    	// Checked first, so that a refused Start leaves the running worker's fields alone.
+    	if ( mWorker != null )
+    		return false;
+    	
     	msURL 					= mCallerInterface.GetServerAddress();
     	mnConnectTimeout		= mCallerInterface.GetConnectTimeout();
     	mnRecvTimeout			= mCallerInterface.GetRecvTimeout();
@@ -126,9 +130,6 @@ public class DAClient
     		return false; 
     	
     	if ( mnConnectTimeout < 0 || mnRecvTimeout < 0 )    		
-    		return false;
-    	
-    	if ( mWorker != null )
     		return false;
  
     	mWorker = new DAWorkerThread();    	
@@ -263,7 +264,10 @@ public class DAClient
 	        }	        
 	                
 	        if ( IsWaitTerminate() )
+	        {
+	    	    mMsgRequestor.Disconnect();
 	        	return 0;
+	        }
 	        
 	        //--------------------------------------------
 	        
@@ -282,7 +286,10 @@ public class DAClient
 	        }
 	        
 	        if ( IsWaitTerminate() )
+	        {
+	    	    mMsgRequestor.Disconnect();
 	        	return 0;
+	        }
 	        
 	        //--------------------------------------------
 	        
@@ -301,7 +308,10 @@ public class DAClient
 	        }
 	        
 	        if ( IsWaitTerminate() )
+	        {
+	    	    mMsgRequestor.Disconnect();
 	        	return 0;
+	        }
 	        
 	        //--------------------------------------------
 	        
@@ -338,7 +348,10 @@ public class DAClient
 	        //--------------------------------------------
 	         
 	        if ( IsWaitTerminate() )
+	        {
+	    	    mMsgRequestor.Disconnect();
 	        	return 0;
+	        }
 	        
 	        //--------------------------------------------
 	        

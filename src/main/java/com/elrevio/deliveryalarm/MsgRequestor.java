@@ -137,13 +137,11 @@ public class MsgRequestor
 	{
 	    if ( mSocket != null ) 
 	    {
-            try 
+            // The socket is closed by the try even when a shutdown step throws.
+            try ( Socket sock = mSocket )
             {
-                // An IOException here skips the remaining steps, but the reference is cleared
-                // anyway.
                 mSocket.shutdownInput();
                 mSocket.shutdownOutput();
-                mSocket.close();
             } 
             catch (IOException e) 
             {
