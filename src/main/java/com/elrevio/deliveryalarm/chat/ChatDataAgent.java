@@ -102,10 +102,9 @@ public class ChatDataAgent
 	public static String NAME_AgencyId = "AgencyId";
 
 	/**
-	 * Returns one page for the room and user, oldest first. The inner select orders MsgIds by
-	 * RegDT descending over the whole table. With nRowCnt 20 and nOffset 40 it skips the 40 newest
-	 * rows and takes the next 20. The outer filter then keeps only this room and user, so a page
-	 * can hold fewer than nRowCnt rows.
+	 * Returns one page for the room and user, oldest first. The inner select orders the MsgIds of
+	 * the same room and user by RegDT descending. With nRowCnt 20 and nOffset 40 it skips their 40
+	 * newest rows and takes the next 20.
 	 */
 	public static boolean GetChatMsgFromLocalDB(String sRoomType,String sAppId, String sLoginId, int nOffset,int nRowCnt,ArrayList<ContentValues> alValues, ContentValues errorValues) 
 	{ 
@@ -137,7 +136,7 @@ public class ChatDataAgent
 								+ "\t\t when cast(strftime('%%w', RegDT) as integer)=6 then ' 토요일' " 
 								+ "\t\t else 'unknown'  end as RegDTDetail " 
 								+ "from %s cm where RoomType='%s' and AppId='%s' and LoginId='%s' " 
-								+ "\t\tand MsgId in (select MsgId from %s order by RegDT desc limit %d offset %d " 
+								+ "\t\tand MsgId in (select MsgId from %s where RoomType=cm.RoomType and AppId=cm.AppId and LoginId=cm.LoginId order by RegDT desc limit %d offset %d " 
 								+ "\t)order by cm.RegDT ASC", 
 								LocalStorageManager.TABLE_CHATMSG,EscapeSQL(sRoomType),EscapeSQL(sAppId), EscapeSQL(sLoginId),LocalStorageManager.TABLE_CHATMSG,nRowCnt,nOffset); 
 		return mLocalStorageManager.RawQuery(sSQL, alValues, errorValues); 

@@ -157,8 +157,8 @@ public final class LocalStorageManager
 			finally 
 			{
 				db.endTransaction();
+				mSQLiteHandler.ReleaseDB(db);
 			}
-			mSQLiteHandler.ReleaseDB(db);
 		return bRet;
 	}
 }

@@ -99,18 +99,20 @@ public class ChatDataAgentTest
 	}
 
 	@Test
-	public void pageTakesTheNewestRowsOfTheTableThenFiltersRoomAndUser()
+	public void pagesCountOnlyTheRowsOfTheRoomAndUser()
 	{
 		Insert(Msg("1", "5501", "rider", "2026-12-10 08:00:00"), Msg("2", "5501", "rider", "2026-12-11 08:00:00"),
-				Msg("3", "5501", "other", "2026-12-12 08:00:00"), Msg("4", "5501", "rider", "2026-12-13 08:00:00"));
+				Msg("3", "5501", "other", "2026-12-12 08:00:00"), Msg("4", "5501", "rider", "2026-12-13 08:00:00"),
+				Msg("5", "5502", "rider", "2026-12-14 08:00:00"));
 
 		ArrayList<ContentValues> alValues = Page("5501", "rider", 0, 2);
-		assertEquals(1, alValues.size());
-		assertEquals("4", alValues.get(0).getAsString(ChatDataAgent.NAME_MsgId));
+		assertEquals(2, alValues.size());
+		assertEquals("2", alValues.get(0).getAsString(ChatDataAgent.NAME_MsgId));
+		assertEquals("4", alValues.get(1).getAsString(ChatDataAgent.NAME_MsgId));
 
 		alValues = Page("5501", "rider", 2, 2);
+		assertEquals(1, alValues.size());
 		assertEquals("1", alValues.get(0).getAsString(ChatDataAgent.NAME_MsgId));
-		assertEquals("2", alValues.get(1).getAsString(ChatDataAgent.NAME_MsgId));
 	}
 
 	@Test
