@@ -105,13 +105,11 @@ public class DirUtil {
 	public static byte[] GetDataFromASSET(Context context, String sFileName) {
 		if(null == sFileName) return null;
 		AssetManager assetManager = context.getAssets();
-		try {
-			InputStream inStream = assetManager.open(sFileName);
+		try (InputStream inStream = assetManager.open(sFileName)) {
 			// The buffer is sized from available() and filled by one read() call.
 			int nSize = inStream.available();
 			byte[] byteBuffer = new byte[nSize];
 			inStream.read(byteBuffer);
-			inStream.close();
 			
 			return byteBuffer;
 		} catch (IOException e) {
@@ -204,19 +202,16 @@ public class DirUtil {
 			return false;
 		
 		boolean bRet = false;
-		FileOutputStream fos = null;
 		// Each call appends one UTF-8 line: the current date-time, a tab, the log text, then '\n'.
 		String sDatetime = new StringBuilder(String.valueOf(StringUtil.getCurrentDateTime())).append('\t').toString();
 		String sFilePah = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath()))
 							.append("/").append(sFileName).toString();
 
-		try {
-			fos = new FileOutputStream(sFilePah, true);
+		try (FileOutputStream fos = new FileOutputStream(sFilePah, true)) {
 			fos.write(sDatetime.getBytes(Charset.forName("utf-8")));
 			fos.write(sLog.getBytes(Charset.forName("utf-8")));
 			fos.write('\n');
 			fos.flush();
-			fos.close();
 			bRet = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -232,13 +227,10 @@ public class DirUtil {
 	 */
 	public static boolean WriteToFile(String sFilePath, byte[] btBinary) {
 		if(null == btBinary) return false;
-		FileOutputStream foStream = null;
 		boolean bRet = false;
-		try {
-			foStream = new FileOutputStream(sFilePath);
+		try (FileOutputStream foStream = new FileOutputStream(sFilePath)) {
 			foStream.write(btBinary, 0, btBinary.length);
 			foStream.flush();
-			foStream.close();
 			bRet = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -275,6 +267,8 @@ public class DirUtil {
 			// 압축파일이라면 압축을 해제한다.
 			if(true == IsCompressFileName(sAssetPath))
 				buffer = CompressUtil.DecompressZip_SingleFile(buffer);
+			if(null == buffer)
+				throw new IOException("decompress fail. " + sAssetPath);
 			
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
@@ -285,6 +279,8 @@ public class DirUtil {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// An empty or partly written file would pass the exists() check above from then on.
+			file.delete();
 		}
 		return bRet;
 	}
@@ -302,12 +298,9 @@ public class DirUtil {
 		
 		boolean bRet = false;
 		
-		try {
-			AssetManager asset = ctx.getAssets();
-			InputStream is = asset.open(sAssetPath, AssetManager.ACCESS_BUFFER);
-			file.createNewFile();
-			FileOutputStream fos = new FileOutputStream(file);
-			
+		AssetManager asset = ctx.getAssets();
+		try (InputStream is = asset.open(sAssetPath, AssetManager.ACCESS_BUFFER);
+				FileOutputStream fos = new FileOutputStream(file)) {
 			// 압축해제하지 않는 경우 
 			if(false == bDecompressIfCompressed || false == IsCompressFileName(sAssetPath)) {
 				// Streams in chunks so large assets are never fully held in memory. Each read()
@@ -326,16 +319,17 @@ public class DirUtil {
 				byte[] buffer = new byte[is.available()];
 				is.read(buffer);
 				buffer = CompressUtil.DecompressZip_SingleFile(buffer);
+				if(null == buffer)
+					throw new IOException("decompress fail. " + sAssetPath);
 				fos.write(buffer);
 			}
-			
-			is.close();
-			fos.close();
 			
 			bRet = true;
 		
 		} catch (IOException e) {
 			e.printStackTrace();
+			// An empty or partly written file would pass the exists() check above from then on.
+			file.delete();
 		}
 		
 		

@@ -114,6 +114,14 @@ public class DirUtilTest {
 	}
 
 	@Test
+	public void failedUnzipLeavesNoFileThatLaterPassesAsCopied() {
+		assertFalse(DirUtil.CopyAssetFileToDatabaseFolder(mApp, "bad.db.zip", "bad.db"));
+		assertFalse(mApp.getDatabasePath("bad.db").exists());
+		assertFalse(DirUtil.CopyAssetFileToExternalFilesFolder(mApp, "bad.db.zip", "db", "bad.db", true));
+		assertFalse(DirUtil.CopyAssetFileToExternalFilesFolder(mApp, "bad.db.zip", "db", "bad.db", true));
+	}
+
+	@Test
 	public void onlyATrailingZipCountsAsCompressed() {
 		assertTrue(DirUtil.IsCompressFileName("db.zip"));
 		assertFalse(DirUtil.IsCompressFileName("db.zip.bak"));
