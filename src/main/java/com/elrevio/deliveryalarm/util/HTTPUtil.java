@@ -3,6 +3,8 @@ package com.elrevio.deliveryalarm.util;
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -104,7 +106,8 @@ public class HTTPUtil {
 
     /**
      * Same request as RequestDoc, but returns the raw body bytes in an array sized by
-     * Content-Length.
+     * Content-Length, or read to the end of the body when there is none. A body that ends before
+     * its Content-Length gives null.
      */
     public static byte[] RequestData(String sServerURL, String sReqXML, int nConnectTimeout, int nReadTimeout) {
         URL url;
@@ -145,13 +148,25 @@ public class HTTPUtil {
 
             int nSize = http.getContentLength();
 
-            // allocate buffer
-            btData = new byte[nSize];
-
             int nRead = 0;
             int nOffset = 0;
 
             InputStream iStream = http.getInputStream();
+            // A chunked reply has no Content-Length (-1): the body is read to its end to learn it.
+            if (nSize < 0) {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                byte[] btBuffer = new byte[4096];
+                while (-1 != (nRead = iStream.read(btBuffer))) {
+                    baos.write(btBuffer, 0, nRead);
+                }
+                iStream.close();
+                iStream = new ByteArrayInputStream(baos.toByteArray());
+                nSize = baos.size();
+            }
+
+            // allocate buffer
+            btData = new byte[nSize];
+
             while (true) {
                 // A read may return fewer bytes than asked for, so the loop keeps filling from
                 // nOffset. With a length of 0 the first read asks for nothing and the array stays
@@ -166,6 +181,10 @@ public class HTTPUtil {
                 if (nOffset >= nSize) {
                     break;
                 }
+            }
+            // The connection ended before the declared length arrived.
+            if (nOffset < nSize) {
+                btData = null;
             }
             iStream.close();
             http.disconnect();
@@ -273,7 +292,8 @@ public class HTTPUtil {
 
             // Http URL Connection 객체 생성
             HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
-            httpConnection.setDoOutput(true);
+            // No request body: with output enabled the download would be sent as a POST.
+            httpConnection.setDoOutput(false);
             httpConnection.setDoInput(true);
             httpConnection.setUseCaches(false);
             httpConnection.setDefaultUseCaches(false);

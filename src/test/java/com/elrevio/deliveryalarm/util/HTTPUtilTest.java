@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -54,6 +55,19 @@ public class HTTPUtilTest {
 		Context ctx = RuntimeEnvironment.getApplication();
 		assertEquals(ctx.getFilesDir().getAbsolutePath() + "/img/host.a.b.png",
 				HTTPUtil.ConvertURLToLocalPath(ctx, "http://host/a/b.png", "img"));
+	}
+
+	@Test
+	public void dataWithoutContentLengthIsReadToItsEnd() {
+		mPeer.Serve("/chunked", 200, (exchange, sBody) -> {
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write("chunked data".getBytes(StandardCharsets.UTF_8));
+			}
+			return null;
+		});
+
+		assertArrayEquals("chunked data".getBytes(StandardCharsets.UTF_8), HTTPUtil.RequestData(mPeer.URL("/chunked"), "<q/>", 5, 5));
 	}
 
 	@Test

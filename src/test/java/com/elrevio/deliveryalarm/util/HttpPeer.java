@@ -25,11 +25,13 @@ public class HttpPeer {
 		mServer.start();
 	}
 
-	/** nStatus other than 200 answers with an empty body. */
+	/** nStatus other than 200 answers with an empty body; an Answer that returns null has sent its own. */
 	public void Serve(String sPath, final int nStatus, final Answer answer) {
 		mServer.createContext(sPath, exchange -> {
 			String sBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			byte[] btReply = answer.Reply(exchange, sBody).getBytes(StandardCharsets.UTF_8);
+			String sReply = answer.Reply(exchange, sBody);
+			if (sReply == null) return;
+			byte[] btReply = sReply.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(nStatus, nStatus == 200 ? btReply.length : -1);
 			try (OutputStream out = exchange.getResponseBody()) {
 				if (nStatus == 200) out.write(btReply);
