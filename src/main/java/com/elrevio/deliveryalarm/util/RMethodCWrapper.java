@@ -118,6 +118,10 @@ public class RMethodCWrapper extends WrapperBase {
      * is filled whether the call succeeds or fails.
      */
     public int GetResult(String sName, RMethodResult Result) {
+        if(mbLibraryLoadFail){
+            return -18;
+        }
+
         int nRet = 0;
 
         int[] arError = new int[2];
@@ -146,6 +150,10 @@ public class RMethodCWrapper extends WrapperBase {
     }
 
     public int ClearResult(String sName){
+        if(mbLibraryLoadFail){
+            return -18;
+        }
+
         int nRet = expClearResult(m_ipObject, sName);
         if(0 != nRet){
             Log.i(TAG, "ClearResult. expClearResult Error=" + nRet);

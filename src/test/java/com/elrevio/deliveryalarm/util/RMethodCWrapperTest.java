@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -85,6 +86,19 @@ public class RMethodCWrapperTest {
 	public void secondInitializeAndRequestWithoutConnectInfoFail() {
 		assertFalse(mWrapper.Initialize(1, 5, 5, 100, 0));
 		assertNotEquals(0, mWrapper.SendRequest());
+	}
+
+	@Test
+	public void resultCallsGiveMinus18WhenTheLibraryDidNotLoad() throws Exception {
+		Field loadFail = RMethodCWrapper.class.getDeclaredField("mbLibraryLoadFail");
+		loadFail.setAccessible(true);
+		loadFail.setBoolean(null, true);
+		try {
+			assertEquals(-18, mWrapper.GetResult("a", new RMethodCWrapper.RMethodResult()));
+			assertEquals(-18, mWrapper.ClearResult("a"));
+		} finally {
+			loadFail.setBoolean(null, false);
+		}
 	}
 
 	@Test
