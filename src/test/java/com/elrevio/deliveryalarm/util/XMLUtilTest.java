@@ -69,6 +69,14 @@ public class XMLUtilTest {
 	}
 
 	@Test
+	public void textUntilBoundaryKeepsCdataSections() throws Exception {
+		XmlPullParser parser = Parser("<res><item>a <![CDATA[<b> & c]]> d</item></res>");
+		assertTrue(XMLUtil.GotoTag(parser, "item", "none", "res"));
+
+		assertEquals("a <b> & c d", XMLUtil.GetTextNodeDataUntilBoundary(parser, "item", "res"));
+	}
+
+	@Test
 	public void attributesNeedAllOrAnyOfTheNames() throws Exception {
 		XmlPullParser parser = Parser(DOC);
 		assertTrue(XMLUtil.GotoTag(parser, "head", "body", "res"));
