@@ -110,8 +110,6 @@ public class CompressUtil {
 		        	return null;
 		        }
 
-		        ze. setMethod(ZipEntry.DEFLATED);
-		        
 				nReadSize = 0;
 				btRead = new byte[8192];
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -165,6 +163,7 @@ public class CompressUtil {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		btCompress = baos.toByteArray();

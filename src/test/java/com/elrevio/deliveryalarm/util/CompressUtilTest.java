@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -48,5 +49,23 @@ public class CompressUtilTest {
 		}
 		assertNull(CompressUtil.DecompressZip_SingleFile(baos.toByteArray()));
 		assertNull(CompressUtil.DecompressZip_SingleFile(new byte[] { 1, 2, 3 }));
+	}
+
+	@Test
+	public void storedEntryIsReadAsStored() throws Exception {
+		byte[] btPlain = "stored, not deflated".getBytes(StandardCharsets.UTF_8);
+		CRC32 crc = new CRC32();
+		crc.update(btPlain);
+		ZipEntry entry = new ZipEntry("plain.txt");
+		entry.setMethod(ZipEntry.STORED);
+		entry.setSize(btPlain.length);
+		entry.setCrc(crc.getValue());
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		try (ZipOutputStream zos = new ZipOutputStream(baos)) {
+			zos.putNextEntry(entry);
+			zos.write(btPlain);
+		}
+
+		assertArrayEquals(btPlain, CompressUtil.DecompressZip_SingleFile(baos.toByteArray()));
 	}
 }
