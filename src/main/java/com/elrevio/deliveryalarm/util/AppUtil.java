@@ -68,8 +68,8 @@ public class AppUtil {
 	
 	
 	/**
-	 * Returns true as soon as the view intent has been started, and false only for a null or empty
-	 * name.
+	 * Returns true as soon as the view intent has been started, and false for a null or empty
+	 * name or when no app handles the store link.
 	 */
 	public static boolean ShowMarketPage(Context ctx, String sPkgName){
 		if(null == sPkgName) return false;
@@ -78,7 +78,12 @@ public class AppUtil {
 		String sURL = "market://details?id="+sPkgName;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 	    intent.setData(Uri.parse(sURL));
-	    ctx.startActivity(intent);	
+	    try {
+	    	ctx.startActivity(intent);	
+	    } catch (ActivityNotFoundException e) {
+	    	e.printStackTrace();
+	    	return false;
+	    }
 	    return true;
 	}
 	

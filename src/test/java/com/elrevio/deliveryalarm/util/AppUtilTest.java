@@ -89,6 +89,13 @@ public class AppUtilTest {
 	}
 
 	@Test
+	public void marketPageWithoutAStoreAppIsRefused() {
+		shadowOf(mApp).checkActivities(true);
+
+		assertFalse(AppUtil.ShowMarketPage(mApp, PKG));
+	}
+
+	@Test
 	public void unknownOrEmptyNamesAreRefused() {
 		assertFalse(AppUtil.IsInstalledPkg(mApp, ""));
 		assertFalse(AppUtil.IsInstalledPkg(mApp, "com.example.none"));
