@@ -198,9 +198,9 @@ public class SQLiteHandler {
 			mReadDBHelper = null;
 		}
 
-		if (mReadDBHelper != null) {
-			mReadDBHelper.close();
-			mReadDBHelper = null;
+		if (mWriteDBHelper != null) {
+			mWriteDBHelper.close();
+			mWriteDBHelper = null;
 		}
 	}
 
@@ -210,8 +210,9 @@ public class SQLiteHandler {
 	}
 
 	public void ReleaseDB(SQLiteDatabase db) {
-		// Any handle other than the current mWriteDB, including null, is released as a read
-		// handle.
+		// Any handle other than the current mWriteDB is released as a read handle. A null one was
+		// never counted by GetDB, so it releases nothing.
+		if (db == null) return;
 		Handle_Connect(false, db == mWriteDB);
 	}
 
@@ -510,8 +511,8 @@ public class SQLiteHandler {
 		}
 
 		/**
-		 * Execution stops at the first failing statement and the exception is swallowed. onCreate
-		 * and onUpgrade still complete, and the version is then recorded.
+		 * Execution stops at the first failing statement and the exception is passed on, so onCreate
+		 * or onUpgrade fails, the version is not recorded and the next open runs the DDL again.
 		 */
 		private void ExecuteDDL(SQLiteDatabase db, String[] arDDL) {
 			if (arDDL == null) return;
@@ -523,6 +524,7 @@ public class SQLiteHandler {
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 

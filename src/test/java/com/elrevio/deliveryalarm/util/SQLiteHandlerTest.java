@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
@@ -134,6 +136,20 @@ public class SQLiteHandlerTest {
 
 		assertFalse(mHandler.Fetch(mDB, "Item", new String[] { "Id" }, null, new ArrayList<ContentValues>(), new ContentValues()));
 		assertEquals(SQLiteHandler.ERR_NO_DATA, mHandler.GetLastError());
+	}
+
+	@Test
+	public void failedCreateDdlRunsAgainAtTheNextOpen() {
+		SQLiteHandler handler = new SQLiteHandler();
+		handler.Initialize(RuntimeEnvironment.getApplication(), "retry.db", 1, new String[] { "CREATE TABLE Item(Id int," }, null, false);
+		assertThrows(SQLException.class, () -> handler.GetDB(true));
+		handler.Release();
+
+		handler.Initialize(RuntimeEnvironment.getApplication(), "retry.db", 1, CREATE_DDL, DROP_DDL, false);
+		SQLiteDatabase db = handler.GetDB(true);
+		assertTrue(handler.InsertORUpdate(db, "Item", null, Item(1, "cup"), new ContentValues()));
+		handler.ReleaseDB(db);
+		handler.Release();
 	}
 
 	@Test
