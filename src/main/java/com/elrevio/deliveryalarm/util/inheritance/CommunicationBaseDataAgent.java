@@ -204,8 +204,8 @@ public abstract class CommunicationBaseDataAgent {
 				return false;
 			}
 
-			// false means any one of the four attributes is enough, but error is read as an
-			// integer right after.
+			// false means any one of the four attributes is enough. A missing or non-numeric error
+			// counts as ERR_NOTFOUND_MANDATORY_ITEM.
 			bRet = XMLUtil.GetAttributes(parser, new String[] {"module", "method", "error", "errormsg"}, values, false);
 			if(bRet == false) {
 				mnLastError = ERR_NOTFOUND_MANDATORY_ITEM;
@@ -213,7 +213,8 @@ public abstract class CommunicationBaseDataAgent {
 				Log.d(TAG, msLastErrorMsg);
 				return false;
 			}
-			mnLastError = values.getAsInteger("error");
+			Integer nError = values.getAsInteger("error");
+			mnLastError = (nError == null ? ERR_NOTFOUND_MANDATORY_ITEM : nError);
 			msLastErrorMsg = values.getAsString("errormsg");
 
 			// A nonzero server error ends processing before any response is handled. mnLastError

@@ -98,6 +98,7 @@ public class CommunicationManagerTest {
 			String sReq = HttpPeer.RequestXML(sBody);
 			if (sReq.contains("fail")) return Reply("7", "");
 			if (sReq.contains("empty")) return Reply("0", "");
+			if (sReq.contains("noerror")) return "<res><reshead module='m' method='x'/><resbody/></res>";
 			return Reply("0", "<response name='" + sReq.replaceAll("[<>/]", "") + "'/><response name='two'/>");
 		});
 		mPeer.Serve("/svc/bin", 200, (exchange, sBody) -> "bin:" + HttpPeer.RequestXML(sBody));
@@ -136,12 +137,17 @@ public class CommunicationManagerTest {
 	public void serverErrorsAndMissingResponsesAreReported() throws Exception {
 		assertTrue(mManager.RequestDocs(new NameAgent("a", "<fail/>")));
 		assertTrue(mManager.RequestDocs(new NameAgent("b", "<empty/>")));
+		assertTrue(mManager.RequestDocs(new NameAgent("c", "<noerror/>")));
 		Bundle b = Await(1);
 		assertEquals(7, b.getInt(CommunicationManager.KEY_LASTERROR));
 		assertEquals("msg7", b.getString(CommunicationManager.KEY_LASTERRORMSG));
 		assertFalse(b.getBoolean(CommunicationManager.KEY_PROCESSRESPONSE));
 
 		b = Await(2);
+		assertEquals(-1, b.getInt(CommunicationManager.KEY_LASTERROR));
+		assertFalse(b.getBoolean(CommunicationManager.KEY_PROCESSRESPONSE));
+
+		b = Await(3);
 		assertEquals(-1, b.getInt(CommunicationManager.KEY_LASTERROR));
 		assertFalse(b.getBoolean(CommunicationManager.KEY_PROCESSRESPONSE));
 	}
