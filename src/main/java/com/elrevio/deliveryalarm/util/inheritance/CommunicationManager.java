@@ -135,9 +135,12 @@ public final class CommunicationManager {
 			// ArrayList의 첫 번째 요소를 반환한다.
 		case QUEUE_PEEK:
 			// The head stays in the queue while it is processed and is removed only after its
-			// result has been sent.
+			// result has been sent. An empty queue ends the worker under the lock, so the next
+			// append starts a fresh one.
 			if ( marQueue.size() > 0 )
 				retAgent = marQueue.get(0);
+			else
+				mbThreadRun = false;
 			
 			break;
 			
@@ -225,7 +228,9 @@ public final class CommunicationManager {
 
 				//
 				//! Need notify to Main thread that a request has finished.
-				if ( mhMainMsgHandler != null )
+				// Read once, since Release may clear it on another thread meanwhile.
+				Handler hMainMsgHandler = mhMainMsgHandler;
+				if ( hMainMsgHandler != null )
 				{
 					// obtain bundle data.
 					Bundle b = new Bundle();
@@ -248,9 +253,9 @@ public final class CommunicationManager {
 					
 
 					// Send message.
-					Message msg = mhMainMsgHandler.obtainMessage ( WHAT_FINISH_COMMUNICATION );
+					Message msg = hMainMsgHandler.obtainMessage ( WHAT_FINISH_COMMUNICATION );
 					msg.setData(b);
-					mhMainMsgHandler.sendMessage ( msg );
+					hMainMsgHandler.sendMessage ( msg );
 				}
 
 				//
@@ -263,9 +268,6 @@ public final class CommunicationManager {
 					agent = null;
 				}
 			}
-
-			// The next successful append sees this as false and starts a fresh worker.
-			mbThreadRun = false;			
 		}		
 	}	
 	
@@ -407,7 +409,9 @@ public final class CommunicationManager {
 		ctx.registerReceiver( wifiReceiver, filter );
 		  
 		WifiManager wm = (WifiManager)ctx.getSystemService ( Context.WIFI_SERVICE );
-		wm.startScan();	  
+		// A scan that fails or is throttled may send no results, so the receiver goes at once.
+		if ( !wm.startScan() )
+			ctx.unregisterReceiver( wifiReceiver );
 	}
 	
 	/**
