@@ -76,8 +76,9 @@ public class MsgRequestor
        	
     	///////////////////////////////////////////////////////////////////////
     	
+    	// Without a second colon there is no port.
     	int nPortPos = sURL.lastIndexOf(":"); 
-    	if ( -1 == nCommPos )
+    	if ( nPortPos == nCommPos )
     		return ERR_UNKNOWN_COMMTYPE;
     	 
     	String sHost = sURL.substring( nCommPos+1, nPortPos );  
@@ -282,7 +283,13 @@ public class MsgRequestor
             }
             
             resHeader.sModuleName = attrValues.getAsString(DAClient.ATT_ModuleName);
-            resHeader.nErrorCode   = attrValues.getAsInteger(DAClient.ATT_ErrorCode);
+            Integer nErrorCode = attrValues.getAsInteger(DAClient.ATT_ErrorCode);
+            if ( nErrorCode == null )
+            {
+            	sErrMsg.append("Response header error code read fail.");
+            	return ERR_FAIL_XML_PARSE;
+            }
+            resHeader.nErrorCode   = nErrorCode;
             
             // A missing HasRemainData leaves the field false.
             if(attrValues.containsKey(DAClient.ATT_HasRemainData))

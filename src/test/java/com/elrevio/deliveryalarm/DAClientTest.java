@@ -115,6 +115,7 @@ public class DAClientTest {
 		assertEquals(-1, header.nErrorCode);
 		assertEquals("Other", header.sModuleName);
 		assertEquals("", sBody.toString());
+		assertEquals(MsgRequestor.ERR_FAIL_XML_PARSE, requestor.ParseResponseMsg("<T0><T3 A1='DeliveryAlarm'/></T0>", header, sBody, sErrMsg));
 	}
 
 	@Test
@@ -138,6 +139,7 @@ public class DAClientTest {
 
 		assertEquals(MsgRequestor.ERR_UNKNOWN_COMMTYPE, requestor.Connect("http:127.0.0.1:80", sErrMsg));
 		assertEquals(MsgRequestor.ERR_UNKNOWN_COMMTYPE, requestor.Connect("127.0.0.1", sErrMsg));
+		assertEquals(MsgRequestor.ERR_UNKNOWN_COMMTYPE, requestor.Connect("tcp:127.0.0.1", sErrMsg));
 		assertEquals(MsgRequestor.ERR_FAIL_CONNECT, requestor.Connect("tcp:127.0.0.1:port", sErrMsg));
 		assertEquals(MsgRequestor.ERR_FAIL_CONNECT, requestor.Connect(FreeAddress(), sErrMsg));
 	}
