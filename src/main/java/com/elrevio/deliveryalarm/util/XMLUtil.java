@@ -319,10 +319,10 @@ public class XMLUtil {
 			
 			StringBuilder sb = new StringBuilder();			// buffer of text
 			while(XmlPullParser.END_DOCUMENT != nEventType) {
-				// Text, CDATA sections and entity references are joined until the first child START_TAG or the
-				// boundary END_TAG. Other END_TAGs are passed over, so text after a nested close
-				// is also collected. The result is "" when no text is found and null only on a
-				// parse error.
+				// Text, CDATA sections and entity references are joined until the first child
+				// START_TAG or the boundary END_TAG. Other END_TAGs are passed over, so text after a
+				// nested close is also collected. The result is "" when no text is found and null
+				// only on a parse error.
 				if(XmlPullParser.TEXT     == nEventType ||
 				   XmlPullParser.CDSECT == nEventType ||
 				   XmlPullParser.ENTITY_REF == nEventType) { 
