@@ -21,7 +21,7 @@ abstract class WrapperBase implements Parcelable
 	protected boolean		m_bClone							= false;
 	protected ArrayList<String> m_arlName					 	= null;
 
-	public abstract boolean Initialize(int nWidth, int nHeight, int fontHeight, int fontWidth, int speakCount);
+	public abstract boolean Initialize(int nSecLevel, int nConnectTimeout, int nRecvTimeout, int nMaxMsgKByte, int nLogLevel);
 
 	public abstract void Release();
 
