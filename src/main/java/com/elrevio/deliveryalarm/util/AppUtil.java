@@ -162,20 +162,20 @@ public class AppUtil {
 		if(true == sPkgName.isEmpty()) return "";
 		if(true == sClassName.isEmpty()) return "";
 		
-		String sLableName = "";
+		String sLabelName = "";
 
 		PackageManager pm = ctx.getPackageManager();
 		try
 		{
 			ComponentName component = new ComponentName(sPkgName, sClassName);
 			ActivityInfo actInfo = pm.getActivityInfo(component, 0);
-			sLableName = actInfo.loadLabel(pm).toString();
+			sLabelName = actInfo.loadLabel(pm).toString();
 		}
 		catch(NameNotFoundException e){
-			sLableName = "";
+			sLabelName = "";
 		}
 		
-		return sLableName;
+		return sLabelName;
 	}
 	
 	

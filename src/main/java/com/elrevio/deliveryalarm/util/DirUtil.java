@@ -204,10 +204,10 @@ public class DirUtil {
 		boolean bRet = false;
 		// Each call appends one UTF-8 line: the current date-time, a tab, the log text, then '\n'.
 		String sDatetime = new StringBuilder(String.valueOf(StringUtil.getCurrentDateTime())).append('\t').toString();
-		String sFilePah = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath()))
+		String sFilePath = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath()))
 							.append("/").append(sFileName).toString();
 
-		try (FileOutputStream fos = new FileOutputStream(sFilePah, true)) {
+		try (FileOutputStream fos = new FileOutputStream(sFilePath, true)) {
 			fos.write(sDatetime.getBytes(Charset.forName("utf-8")));
 			fos.write(sLog.getBytes(Charset.forName("utf-8")));
 			fos.write('\n');

@@ -34,8 +34,8 @@ public class DrawUtil {
 		ShapeDrawable drawable = new ShapeDrawable();
 		// Eight radii are x/y pairs for the four corners. With a null inset the inner radii are
 		// ignored and the shape is filled.
-		float[] arRaius = {fRadius, fRadius, fRadius, fRadius, fRadius, fRadius, fRadius, fRadius};
-		Shape shape = new RoundRectShape(arRaius, null, arRaius);
+		float[] arRadius = {fRadius, fRadius, fRadius, fRadius, fRadius, fRadius, fRadius, fRadius};
+		Shape shape = new RoundRectShape(arRadius, null, arRadius);
 		drawable.setShape(shape );
 		
 		Paint paint = drawable.getPaint();
