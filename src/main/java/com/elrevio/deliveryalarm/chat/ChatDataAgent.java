@@ -3,6 +3,8 @@ package com.elrevio.deliveryalarm.chat;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.elrevio.deliveryalarm.LibGlobal;
+
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -66,8 +68,8 @@ public class ChatDataAgent
 	{
 		if(mLocalStorageManager == null)
 		{
-			errorValues.put("error", -2);
-			errorValues.put("errormsg", "LocalStorageManager is null");
+			errorValues.put(LibGlobal.KEY_ERROR, LibGlobal.ERR_NOT_INITIALIZE);
+			errorValues.put(LibGlobal.KEY_ERRORMSG, "LocalStorageManager is null");
 			return false;
 		}
 		boolean bRet = true;
@@ -110,8 +112,8 @@ public class ChatDataAgent
 	{ 
 		if(mLocalStorageManager == null)
 		{
-			errorValues.put("error", -2);
-			errorValues.put("errormsg", "LocalStorageManager is null");
+			errorValues.put(LibGlobal.KEY_ERROR, LibGlobal.ERR_NOT_INITIALIZE);
+			errorValues.put(LibGlobal.KEY_ERRORMSG, "LocalStorageManager is null");
 			return false;
 		} 
 		// The % signs for strftime are doubled because the text passes through String.format.
@@ -172,8 +174,8 @@ public class ChatDataAgent
 	{ 
 		if(mLocalStorageManager == null)
 		{
-			errorValues.put("error", -2);
-			errorValues.put("errormsg", "LocalStorageManager is null");
+			errorValues.put(LibGlobal.KEY_ERROR, LibGlobal.ERR_NOT_INITIALIZE);
+			errorValues.put(LibGlobal.KEY_ERRORMSG, "LocalStorageManager is null");
 			return false;
 		} 
 		String sSQL = String.format( "select count(*) as Cnt from %s cm where RoomType ='%s' and AppId='%s' and LoginId='%s' ", 
@@ -193,8 +195,8 @@ public class ChatDataAgent
 	{ 
 		if(mLocalStorageManager == null)
 		{
-			errorValues.put("error", -2);
-			errorValues.put("errormsg", "LocalStorageManager is null");
+			errorValues.put(LibGlobal.KEY_ERROR, LibGlobal.ERR_NOT_INITIALIZE);
+			errorValues.put(LibGlobal.KEY_ERRORMSG, "LocalStorageManager is null");
 			return false;
 		} 
 		String sSQL = String.format( "select count(*) as Cnt from %s cm where AppId='%s' and LoginId='%s' and ReadYN='N' ", 
@@ -216,8 +218,8 @@ public class ChatDataAgent
 	{ 
 		if(mLocalStorageManager == null)
 		{
-			errorValues.put("error", -2);
-			errorValues.put("errormsg", "LocalStorageManager is null");
+			errorValues.put(LibGlobal.KEY_ERROR, LibGlobal.ERR_NOT_INITIALIZE);
+			errorValues.put(LibGlobal.KEY_ERRORMSG, "LocalStorageManager is null");
 			return false;
 		} 
 		String sSQL = String.format( "update %s set ReadYN='Y' where RoomType='%s' and AppId='%s' and LoginId='%s' ", 

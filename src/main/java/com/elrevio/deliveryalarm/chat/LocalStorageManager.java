@@ -4,13 +4,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.elrevio.deliveryalarm.LibGlobal;
 import com.elrevio.deliveryalarm.util.SQLiteHandler;
 
 import java.util.ArrayList;
 
 /**
  * Owns the SQLiteHandler behind the chat table. Initialize must succeed before RawQuery or
- * InsertChatMsg, which otherwise report error -1.
+ * InsertChatMsg, which otherwise report ERR_FAIL.
  */
 public final class LocalStorageManager 
 {
@@ -81,15 +82,15 @@ public final class LocalStorageManager
 	}
 
 	/**
-	 * Returns true on success or when the last error code is 1, and only other failures fill
+	 * Returns true on success or when the last error is ERR_NO_DATA, and only other failures fill
 	 * errorValues. The finally block releases the handle on every path.
 	 */
 	public boolean RawQuery(final String sSQL, ArrayList<ContentValues> alValues, ContentValues errorValues) 
 	{
 		if(mSQLiteHandler == null)
 		{
-			errorValues.put("error", -1);
-			errorValues.put("errormsg", "mSQLiteHandler is null");
+			errorValues.put(LibGlobal.KEY_ERROR, LibGlobal.ERR_FAIL);
+			errorValues.put(LibGlobal.KEY_ERRORMSG, "mSQLiteHandler is null");
 			return false;
 		}
 		boolean bRet =  false;
@@ -98,18 +99,18 @@ public final class LocalStorageManager
 			db = mSQLiteHandler.GetDB(false);
 			if(db == null)
 			{
-				errorValues.put("error", -1);
-				errorValues.put("errormsg", " mSQLiteHandler.GetDB fail");
+				errorValues.put(LibGlobal.KEY_ERROR, LibGlobal.ERR_FAIL);
+				errorValues.put(LibGlobal.KEY_ERRORMSG, " mSQLiteHandler.GetDB fail");
 				return false;
 			}
 			bRet = mSQLiteHandler.RawQuery( db, sSQL, alValues,errorValues );			 
 			if(bRet == true)	return bRet;
-			// last error code 1 is treated as success
-			if(1 == mSQLiteHandler.GetLastError()){
+			// a query without rows is treated as success
+			if(SQLiteHandler.ERR_NO_DATA == mSQLiteHandler.GetLastError()){
 				return true;
 			}
-			errorValues.put("error", mSQLiteHandler.GetLastError());
-			errorValues.put("errormsg", mSQLiteHandler.GetLastErrorMsg());		} 
+			errorValues.put(LibGlobal.KEY_ERROR, mSQLiteHandler.GetLastError());
+			errorValues.put(LibGlobal.KEY_ERRORMSG, mSQLiteHandler.GetLastErrorMsg());		} 
 		finally {
 			mSQLiteHandler.ReleaseDB(db);
 		}
@@ -124,15 +125,15 @@ public final class LocalStorageManager
 	{
 		if(mSQLiteHandler == null)
 		{
-			errorValues.put("error", -1);
-			errorValues.put("errormsg", "mSQLiteHandler is null");
+			errorValues.put(LibGlobal.KEY_ERROR, LibGlobal.ERR_FAIL);
+			errorValues.put(LibGlobal.KEY_ERRORMSG, "mSQLiteHandler is null");
 			return false;
 		}
 		SQLiteDatabase db = mSQLiteHandler.GetDB(true);
 		if(db == null)
 		{
-			errorValues.put("error", -1);
-			errorValues.put("errormsg", " mSQLiteHandler.GetDB fail");
+			errorValues.put(LibGlobal.KEY_ERROR, LibGlobal.ERR_FAIL);
+			errorValues.put(LibGlobal.KEY_ERRORMSG, " mSQLiteHandler.GetDB fail");
 			return false;
 		}
 		boolean bRet =  false;
@@ -140,8 +141,8 @@ public final class LocalStorageManager
 				db.beginTransaction();			
 				if(!mSQLiteHandler.InsertORUpdate(db, TABLE_CHATMSG,sCondition,values, errorValues))
 				{
-					errorValues.put("error", mSQLiteHandler.GetLastError());			
-					errorValues.put("errormsg", mSQLiteHandler.GetLastErrorMsg());	
+					errorValues.put(LibGlobal.KEY_ERROR, mSQLiteHandler.GetLastError());			
+					errorValues.put(LibGlobal.KEY_ERRORMSG, mSQLiteHandler.GetLastErrorMsg());	
 					return false;
 				}
 				db.setTransactionSuccessful();
@@ -150,8 +151,8 @@ public final class LocalStorageManager
 			catch (Exception e) 
 			{
 				e.printStackTrace();
-				errorValues.put("error", -4);
-				errorValues.put("errormsg", e.getMessage());
+				errorValues.put(LibGlobal.KEY_ERROR, LibGlobal.ERR_SQL_EXCEPTION);
+				errorValues.put(LibGlobal.KEY_ERRORMSG, e.getMessage());
 				bRet = false;					
 			}
 			finally 
