@@ -32,7 +32,7 @@ public class AlarmContainer
 	{	
 		mMapAlarmInfo = new SparseArray<AlarmInfo>();
 
-		return com.elrevio.deliveryalarm.MsgRequestor.ERR_SUCCESS;
+		return MsgRequestor.ERR_SUCCESS;
 	}
 	
 	public void Release()

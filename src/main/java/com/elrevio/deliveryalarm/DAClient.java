@@ -245,7 +245,7 @@ public class DAClient
         private int DoWork()
         {        
         	if ( msURL == null || msAppId == null || msLoginId == null )
-        		return -1;  // 인자지정 안됨!!
+        		return MsgRequestor.ERR_FAIL;  // 인자지정 안됨!!
 
 	        String sRequestDoc = String.format(Locale.KOREA, REQUEST_TEMPLATE , "1", msAppId, msLoginId);
 	        

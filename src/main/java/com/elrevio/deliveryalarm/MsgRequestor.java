@@ -215,7 +215,7 @@ public class MsgRequestor
 		// give -2.
 		ByteBuffer buff = ByteBuffer.allocate(4);
 		buff.order(ByteOrder.BIG_ENDIAN);			
-		buff.put( readValue.getAsByteArray("value") );
+		buff.put( readValue.getAsByteArray(SockUtil.KEY_VALUE) );
 		buff.flip();
 		
 		int nError = buff.getShort();
@@ -232,7 +232,7 @@ public class MsgRequestor
 		if ( !SockUtil.ReadDataFromSock(mSocket, mnRecvTimeout, readValue, sErrMsg) )
 			return MsgRequestor.ERR_FAIL_RECV;   // 수신버퍼가 비어서 안됨.
 
-		String sDecompress = CompressUtil.Decompress( readValue.getAsByteArray("value") );		
+		String sDecompress = CompressUtil.Decompress( readValue.getAsByteArray(SockUtil.KEY_VALUE) );		
 		sResponseMsg.append( sDecompress );
 
 		return ERR_SUCCESS;

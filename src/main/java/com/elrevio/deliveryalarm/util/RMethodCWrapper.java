@@ -113,9 +113,9 @@ public class RMethodCWrapper extends WrapperBase {
     }
 
     /**
-     * Tries a 256-char buffer first. arBuffSize[1] receives the result length, and on -57 the call
-     * is repeated once with length + 1. For example, 1000 chars means a retry with 1001. m_nError
-     * is filled whether the call succeeds or fails.
+     * Tries a 256-char buffer first. arBuffSize[1] receives the result length, and on
+     * ERR_NOT_ENOUGH_BUFFER the call is repeated once with length + 1. For example, 1000 chars
+     * means a retry with 1001. m_nError is filled whether the call succeeds or fails.
      */
     public int GetResult(String sName, RMethodResult Result) {
         if(mbLibraryLoadFail){
@@ -132,7 +132,7 @@ public class RMethodCWrapper extends WrapperBase {
         szBuff = new char[arBuffSize[0]];
         nRet = expGetResult(m_ipObject, sName, arError, szBuff, arBuffSize);
         // 버퍼가 부족하면 필요한 크기로 다시 요청한다.
-        if (-57 == nRet) {
+        if (ERR_NOT_ENOUGH_BUFFER == nRet) {
             arBuffSize[0]=arBuffSize[1]+1;
             szBuff = new char[arBuffSize[0]];
             nRet = expGetResult(m_ipObject, sName, arError, szBuff, arBuffSize);
