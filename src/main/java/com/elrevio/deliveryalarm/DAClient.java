@@ -132,12 +132,10 @@ public class DAClient
     	if ( mnConnectTimeout < 0 || mnRecvTimeout < 0 )    		
     		return false;
  
-    	mWorker = new DAWorkerThread();    	
-    	{    		
-            // Daemon, so the polling thread does not keep the process alive.
-            if ( !mWorker.isDaemon() )
-            	mWorker.setDaemon(true);
-		}
+    	mWorker = new DAWorkerThread();
+    	// Daemon, so the polling thread does not keep the process alive.
+    	if ( !mWorker.isDaemon() )
+    		mWorker.setDaemon(true);
 
     	// the login id is placed inside a single-quoted XML attribute
     	msLoginId = msLoginId.replaceAll("&", "&amp;");

@@ -133,8 +133,7 @@ public class AppUtil {
 				PackageManager pm = ctx.getPackageManager();
 				// The lookup result is discarded. It runs only so that a missing component fails
 				// here, before startActivity is called.
-				@SuppressWarnings("unused")
-				ActivityInfo actInfo = pm.getActivityInfo(component, 0);
+				pm.getActivityInfo(component, 0);
 			}
 			
 			ctx.startActivity(intent);

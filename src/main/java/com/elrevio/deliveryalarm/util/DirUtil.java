@@ -18,7 +18,6 @@ import java.util.ArrayList;
  * Static file helpers. Failures are logged and reported as null or false; they are not rethrown.
  */
 public class DirUtil {
-	@SuppressWarnings("unused")
 	private static final String TAG = "DirUtil";
 	
 	/// sPath 가 파일경로인 경우 bHasFileName = true, 디렉토리인 경우 bHasFileName = false
@@ -172,7 +171,6 @@ public class DirUtil {
 		String sFilePath = null;
 		FileOutputStream foStream = null;
 		try {
-			if(null == btBinary) return sFilePath;
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				sFilePath = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath()))
 									.append("/").append(sFileName).toString();

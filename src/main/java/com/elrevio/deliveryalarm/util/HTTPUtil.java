@@ -49,8 +49,7 @@ public class HTTPUtil {
                 // The default factory must be set before openConnection, because a new
                 // HttpsURLConnection takes the default factory when it is created.
                 initSslContext();
-                HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                http = https;
+                http = (HttpsURLConnection) url.openConnection();
             } else {
                 http = (HttpURLConnection) url.openConnection();
             }
@@ -118,8 +117,7 @@ public class HTTPUtil {
             url = new URL(sServerURL);
             if (url.getProtocol().toLowerCase().equals("https")) {
                 initSslContext();
-                HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                http = https;
+                http = (HttpsURLConnection) url.openConnection();
             } else {
                 http = (HttpURLConnection) url.openConnection();
             }
@@ -209,8 +207,7 @@ public class HTTPUtil {
             url = new URL(sServerURL);
             if (url.getProtocol().toLowerCase().equals("https")) {
                 initSslContext();
-                HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                http = https;
+                http = (HttpsURLConnection) url.openConnection();
             } else {
                 http = (HttpURLConnection) url.openConnection();
             }

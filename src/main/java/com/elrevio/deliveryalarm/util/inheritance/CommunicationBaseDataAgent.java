@@ -138,8 +138,6 @@ public abstract class CommunicationBaseDataAgent {
 			mLoopbackParam.clear();
 			mLoopbackParam = null;
 		}
-		msCaller = null;
-
 		// After Release, GetCaller returns "release_called", not null.
 		msCaller = "release_called";
 		msCallerDetail = null;
@@ -219,8 +217,7 @@ public abstract class CommunicationBaseDataAgent {
 
 			// A nonzero server error ends processing before any response is handled. mnLastError
 			// and msLastErrorMsg keep the server's values.
-			if(ERR_SUCCESS == mnLastError) {
-			} else {
+			if(ERR_SUCCESS != mnLastError) {
 				Log.d(TAG, "ProcessResponseDoc. 서버에서 에러정보를 받았다. error:" + values.getAsString("error") + " errormsg:" + values.getAsString("errormsg"));
 				bRet = false;
 				return false;

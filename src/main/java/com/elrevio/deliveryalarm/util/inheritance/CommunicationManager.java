@@ -159,7 +159,6 @@ public final class CommunicationManager {
 			for ( CommunicationBaseDataAgent hasAgent : marQueue )
 			{
 				hasAgent.Release();
-				hasAgent = null;
 			}
 			marQueue.clear();
 			retAgent = null;
@@ -237,18 +236,18 @@ public final class CommunicationManager {
 					// KEY_CALLER, KEY_LASTERROR and KEY_PROCESSRESPONSE are always present. The
 					// other keys are put only when the agent's value is non-null.
 					if ( agent.GetCaller() != null )
-						b.putString( KEY_CALLER, new String(agent.GetCaller()) );
+						b.putString( KEY_CALLER, agent.GetCaller() );
 					else
 						b.putString( KEY_CALLER, "알수없는 호출자" );
 					if ( agent.GetCallerDetail() != null )
-						b.putString( KEY_CALLER_DETAIL, new String(agent.GetCallerDetail()) );
+						b.putString( KEY_CALLER_DETAIL, agent.GetCallerDetail() );
 					if ( agent.GetUserData() != null )
-						b.putString ( KEY_USERDATA, new String ( agent.GetUserData() ) );
+						b.putString ( KEY_USERDATA, agent.GetUserData() );
 					if ( agent.GetUserBundleData() != null )
 						b.putBundle( KEY_USERBUNDLEDATA, new Bundle(agent.GetUserBundleData()) );
 					b.putInt( KEY_LASTERROR, agent.GetLastError() );
 					if ( agent.GetLastErrorMsg() != null )
-						b.putString( KEY_LASTERRORMSG, new String(agent.GetLastErrorMsg()) );
+						b.putString( KEY_LASTERRORMSG, agent.GetLastErrorMsg() );
 					b.putBoolean( KEY_PROCESSRESPONSE, bRet );
 					
 
