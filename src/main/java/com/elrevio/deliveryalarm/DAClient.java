@@ -254,7 +254,7 @@ public class DAClient
 	        nRet = mMsgRequestor.Connect( msURL, sErrMsg );
 	        if ( nRet != 0 ) 
 	        {
-	        	Log.e(TAG, "Connect fail. nRet=" + String.valueOf(nRet));
+	        	Log.e(TAG, "Connect fail. nRet=" + nRet);
 	        	if ( !sErrMsg.toString().isEmpty() )
 	        		Log.e(TAG, sErrMsg.toString());
 	        	
@@ -274,7 +274,7 @@ public class DAClient
 	        nRet = mMsgRequestor.MakeRequestMsg( SERVER_MODULE_NAME, "exp_Alarm", sRequestDoc, sReqMsg, sErrMsg );
 	        if ( nRet != 0 ) 
 	        {
-	        	Log.e(TAG, "MakeRequestMsg fail. nRet=" + String.valueOf(nRet));
+	        	Log.e(TAG, "MakeRequestMsg fail. nRet=" + nRet);
 	        	if ( !sErrMsg.toString().isEmpty() )
 	        		Log.e(TAG, sErrMsg.toString());
 	        	
@@ -296,7 +296,7 @@ public class DAClient
 	        nRet = mMsgRequestor.SendRequest(sReqMsg.toString(), sResponseMsg, sErrMsg );
 	        if ( nRet != 0 ) 
 	        {
-	        	Log.e(TAG, "SendRequest fail. nRet=" + String.valueOf(nRet));
+	        	Log.e(TAG, "SendRequest fail. nRet=" + nRet);
 	        	if ( !sErrMsg.toString().isEmpty() )
 	        		Log.e(TAG, sErrMsg.toString());
 	        	
@@ -319,7 +319,7 @@ public class DAClient
 	        nRet = mMsgRequestor.ParseResponseMsg(sResponseMsg.toString(), resHeader, sResponseBody, sErrMsg);
 	        if ( nRet != 0 ) 
 	        {
-	        	Log.e(TAG, "ParseResponseMsg fail. nRet=" + String.valueOf(nRet));
+	        	Log.e(TAG, "ParseResponseMsg fail. nRet=" + nRet);
 	        	if ( !sErrMsg.toString().isEmpty() )
 	        		Log.e(TAG, sErrMsg.toString());
 	        	

@@ -223,7 +223,7 @@ public class MsgRequestor
 		// header error code.
 		if ( nError != LibGlobal.ERR_SUCCESS )
 		{
-			sErrMsg.append( "recv server errorcode:" + String.valueOf(nError ));
+			sErrMsg.append( "recv server errorcode:" + nError );
 			return nError;			
 		}
 

@@ -87,8 +87,7 @@ public class DirUtil {
 					sFileName = file.getName();
 					if(!arRemain.contains(sFileName))
 						if(false == file.delete())
-							Log.d(TAG, new StringBuilder("ClearDirectoryPersistent. delete file fail. ")
-								.append(file.getName()).toString());
+							Log.d(TAG, "ClearDirectoryPersistent. delete file fail. " + file.getName());
 
 				}
 			}
@@ -139,12 +138,9 @@ public class DirUtil {
 			File outfile = null;
 			for (int i=0; i<fileNames.length; ++i) {
 				
-				outfile = new File(new StringBuilder(String.valueOf(sTargetDirectory)).append("/")
-						.append(fileNames[i]).toString());
+				outfile = new File(sTargetDirectory + "/" + fileNames[i]);
 				
-				InputStream inStream = assetManager.open(
-						new StringBuilder(String.valueOf(sAssetPath)).append("/").append(fileNames[i]).toString(),
-						AssetManager.ACCESS_BUFFER);
+				InputStream inStream = assetManager.open(sAssetPath + "/" + fileNames[i], AssetManager.ACCESS_BUFFER);
 				byte[] buffer = new byte[inStream.available()];
 				inStream.read(buffer);
 				inStream.close();
@@ -172,8 +168,7 @@ public class DirUtil {
 		FileOutputStream foStream = null;
 		try {
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				sFilePath = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath()))
-									.append("/").append(sFileName).toString();
+				sFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + sFileName;
 				foStream = new FileOutputStream(sFilePath);
 				foStream.write(btBinary, 0, btBinary.length);
 				foStream.flush();
@@ -201,9 +196,8 @@ public class DirUtil {
 		
 		boolean bRet = false;
 		// Each call appends one UTF-8 line: the current date-time, a tab, the log text, then '\n'.
-		String sDatetime = new StringBuilder(String.valueOf(StringUtil.getCurrentDateTime())).append('\t').toString();
-		String sFilePath = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath()))
-							.append("/").append(sFileName).toString();
+		String sDatetime = StringUtil.getCurrentDateTime() + '\t';
+		String sFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + sFileName;
 
 		try (FileOutputStream fos = new FileOutputStream(sFilePath, true)) {
 			fos.write(sDatetime.getBytes(Charset.forName("utf-8")));

@@ -63,10 +63,8 @@ public class SQLiteHandler {
 						// When the write handle is locked, this returns without opening or
 						// counting a read handle, so GetDB(false) then returns null.
 						if (mWriteDB.isDbLockedByCurrentThread() || mWriteDB.isDbLockedByOtherThreads()) {
-							Log.e(TAG,
-									new StringBuilder("get readable. writedb locked: ").append(
-											mWriteDB.isDbLockedByCurrentThread()).append(":").append(
-											mWriteDB.isDbLockedByOtherThreads()).toString());
+							Log.e(TAG, "get readable. writedb locked: " + mWriteDB.isDbLockedByCurrentThread() + ":"
+									+ mWriteDB.isDbLockedByOtherThreads());
 							return;
 						}
 					}
@@ -78,10 +76,10 @@ public class SQLiteHandler {
 				// These checks only log. A read handle may still be handed out while write handles
 				// are held.
 				if (mnWriteDBRefCnt > 0) {
-					Log.e(TAG, new StringBuilder("get readable. mnWriteDBRefCnt : ").append(mnWriteDBRefCnt).toString());
+					Log.e(TAG, "get readable. mnWriteDBRefCnt : " + mnWriteDBRefCnt);
 				}
 				if (mnReadDBRefCnt > 1) {
-					Log.e(TAG, new StringBuilder("get readable. mnReadDBRefCnt : ").append(mnReadDBRefCnt).toString());
+					Log.e(TAG, "get readable. mnReadDBRefCnt : " + mnReadDBRefCnt);
 				}
 			}
 		}
@@ -158,7 +156,7 @@ public class SQLiteHandler {
 			if (bExisted == false) return false;
 
 			String sPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-			msDBPath = new StringBuilder(sPath).append("/").append(sDBPath).toString();
+			msDBPath = sPath + "/" + sDBPath;
 		}
 		else {
 			msDBPath = sDBPath;
