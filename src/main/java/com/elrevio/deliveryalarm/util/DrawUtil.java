@@ -28,7 +28,7 @@ public class DrawUtil {
 	 * Y offsets in half-heights for five evenly spaced points: center, up, center, down, center.
 	 * Negative y is up on a canvas.
 	 */
-	private static final float Wave[] = { 0.0f, -1.0f, 0.0f, 1.0f, 0.0f };
+	private static final float[] Wave = { 0.0f, -1.0f, 0.0f, 1.0f, 0.0f };
 
 	public static Drawable GetRoundDrawable(float fRadius, int nBGColor) {
 		ShapeDrawable drawable = new ShapeDrawable();

@@ -17,7 +17,7 @@ public class SQLiteHandler {
 
 	private int								mnDBVer							= 0;
 	private String						msDBPath						= null;
-	private String						marCreateDDL[]			= null;
+	private String[]					marCreateDDL				= null;
 	private String[]					marDropDDL					= null;
 
 	private DBHelper					mReadDBHelper				= null;
@@ -129,7 +129,7 @@ public class SQLiteHandler {
 			return false;
 		}
 
-		bRet = cursor.getInt(0) == 0 ? false : true;
+		bRet = cursor.getInt(0) != 0;
 
 		cursor.close();
 

@@ -139,7 +139,7 @@ public class SockUtil {
 				nOffset += nReadSize;
 			}
 
-			bRet = (nDataSize == nOffset ? true : false);
+			bRet = (nDataSize == nOffset);
 
 			if (bRet == true) {
 				values.put(KEY_VALUE, buff);
@@ -221,7 +221,7 @@ public class SockUtil {
 					nOffset += nReadSize;
 				}
 
-				bRet = (nDataSize == nOffset ? true : false);
+				bRet = (nDataSize == nOffset);
 
 				if (bRet == true) {
 					values.put(KEY_VALUE, out.toByteArray());
