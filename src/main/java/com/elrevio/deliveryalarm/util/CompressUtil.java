@@ -138,7 +138,7 @@ public class CompressUtil {
 	}
 	
 	public static byte[] CompressZip_SingleFile(byte[] btPlain, String sFileName){
-		byte[] btCompress = Compress(btPlain, true); //_SingleFile무형식 압축
+		byte[] btCompress = Compress(btPlain, true); // 무형식 압축
 		if(null == btCompress) return null;
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();

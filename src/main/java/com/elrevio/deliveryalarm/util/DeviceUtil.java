@@ -46,7 +46,7 @@ public class DeviceUtil {
 	public static int GetSoftKeyboardHeight(int nDisplayHeight){
 		int nHeight = nDisplayHeight / 3;
 		
-		String sModel = android.os.Build.MODEL;
+		String sModel = Build.MODEL;
 		sModel = sModel.toUpperCase();
 		
 		if(null != sModel){
@@ -71,7 +71,7 @@ public class DeviceUtil {
 	public static int GetDialogTopMargin(){
 		int nDialogTopMargin = 0;
 		
-		String sModel = android.os.Build.MODEL;
+		String sModel = Build.MODEL;
 		sModel = sModel.toUpperCase();
 		
 		if(null != sModel){

@@ -136,13 +136,7 @@ public class SQLiteHandler {
 		return bRet;
 	}
 
-	/*
-	 * *****************************************************************************
-	 * ******************************************************************** Public
-	 * Methods ****************
-	 * *****************************************************************************
-	 * ******************************************************************************
-	 */
+	/* ***************************** Public Methods ***************************** */
 	public boolean Initialize(Context ctx, String sDBPath, int nDBVer, String[] arCreateDDL, String[] arDropDDL,
 			boolean bSDCard) {
 		// Set these before the helpers are built, because DBHelper reads msDBPath and mnDBVer in
