@@ -154,7 +154,6 @@ public class CompressUtil {
 			entry.setCrc(crc.getValue());
 			
 			zos.putNextEntry(entry);
-			entry.setMethod(ZipOutputStream.DEFLATED);
 			
 			zos.write(btPlain);
 			zos.closeEntry();
